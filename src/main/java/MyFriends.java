@@ -122,6 +122,17 @@ public class MyFriends extends MIDlet implements CommandListener {
     private Friend newFriend;
     Gauge gauge;
     private Thread thread;
+    private Command exitCommand;
+    private Command nextCommand;
+    private Command aboutCommand;
+    private Command okCommand;
+    private Command backCommand;
+    private Command helpCommand;
+    private Command deleteCommand;
+    private Command addCommand;
+    private Command editCommand;
+    private Command saveCommand;
+    private Command cancelCommand;
     Alert alertMemError;
     private Alert messageAlert;
     private Alert errorAlert;
