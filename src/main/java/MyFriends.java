@@ -425,22 +425,22 @@ public class MyFriends extends MIDlet implements CommandListener {
         addFriendForm = null;
         addFriendForm = new Form( "Add Friend" );
 
-        // All 15 text fields are always created, even hidden ones, because the Add handler reads
-        // every fieldTF entry.
+        // All 15 text fields and the Birthday date field are always created, even hidden ones,
+        // because the Add handler reads every fieldTF entry and dateDF.
         for ( int i = 0; i < 15; ++i ) {
             if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", "", 50, 0);
             else fieldTF[i] = new TextField(fieldName[i], "", 50, 0);
 
             // A field counts as visible when its stored flag is longer than 3 characters:
             // "Visible" passes and "Not" does not.
-            if ( visible[i].length() > 3 ) {
+            if ( visible[i].length() > 3 || i == 3 ) {
                 if ( i != 3 )
                     addFriendForm.append(fieldTF[i]);
                 else {
                     // Field 3 is entered as a date instead of text. Its value is stored as
                     // milliseconds in a decimal string.
                     dateDF = new DateField("Birthday", DateField.DATE);
-                    addFriendForm.append(dateDF);
+                    if ( visible[i].length() > 3 ) addFriendForm.append(dateDF);
                     dateDF.setInputMode( DateField.DATE );
                     long millis = System.currentTimeMillis();
                     // Rounds down to midnight UTC of today. For example, 90,000,000 ms minus
@@ -468,12 +468,12 @@ public class MyFriends extends MIDlet implements CommandListener {
             if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", str[i], 50, 0);
             else fieldTF[i] = new TextField(fieldName[i], str[i], 50, 0);
 
-            if ( visible[i].length() > 3 ) {
+            if ( visible[i].length() > 3 || i == 3 ) {
                 if ( i != 3 )
                     editFriendForm.append(fieldTF[i]);
                 else {
                     dateDF = new DateField("Birthday", DateField.DATE);
-                    editFriendForm.append(dateDF);
+                    if ( visible[i].length() > 3 ) editFriendForm.append(dateDF);
                     // Field 3 must hold a decimal millisecond count. Anything else makes
                     // Long.parseLong throw.
                     long millis = Long.parseLong(str[i]);
