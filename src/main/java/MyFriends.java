@@ -850,15 +850,6 @@ public class MyFriends extends MIDlet implements CommandListener {
         } else if ( next == editFriendForm ) {
             if (command == saveCommand) {
 
-                try {
-                    // Saving replaces the record. The old one is deleted by the ID chosen in the
-                    // report list before the new one is added, and a failed delete is ignored.
-                    friends.delFriendById( id );
-                    vecFriends = friends.getFriends();
-                } catch ( Exception e ) {
-
-                }
-
                 for ( int i = 0; i < 15; ++i )
                     fieldStr[i] = fieldTF[i].getString().trim();
 
@@ -871,6 +862,15 @@ public class MyFriends extends MIDlet implements CommandListener {
                     currentDisplayable = getMessageForm( NO_SUM );
                     display.setCurrent(currentDisplayable);
                     return;
+                }
+
+                try {
+                    // Saving replaces the record. The old one is deleted by the ID chosen in the
+                    // report list before the new one is added, and a failed delete is ignored.
+                    friends.delFriendById( id );
+                    vecFriends = friends.getFriends();
+                } catch ( Exception e ) {
+
                 }
 
                 try {
