@@ -89,8 +89,9 @@ public class MyFriendsTest {
     // fires the command of the current screen that has this label
     void press(String label) throws Exception {
         Displayable d = current();
-        assertNotNull(label + " on " + d.getTitle(), command(d, label));
-        ((CommandListener) call(d, "getCommandListener")).commandAction(command(d, label), d);
+        Command command = command(d, label);
+        assertNotNull(label + " on " + d.getTitle(), command);
+        ((CommandListener) call(d, "getCommandListener")).commandAction(command, d);
     }
 
     // selects an entry of the current list as the select key does
