@@ -35,7 +35,11 @@ class Friend {
     }
 
     public String toString() {
-        return fieldStr.toString();
+        String all = "";
+        for(int i = 0; i < 15; i++) {
+            all += (i > 0 ? ", " : "") + fieldStr[i];
+        }
+        return all;
     }
 
     int getId() {

@@ -105,6 +105,7 @@ public class FriendsDB {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new FriendNotDeletedException("Friend deleting failed.");
         } finally {
             if(re != null) { re.destroy(); }
         }
@@ -180,6 +181,7 @@ public class FriendsDB {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new FriendNotDeletedException("Friend deleting failed.");
         } finally {
             if(re != null) { re.destroy(); }
         }
@@ -202,6 +204,7 @@ public class FriendsDB {
         } catch (Exception e) {
 
             e.printStackTrace();
+            throw new FriendNotDeletedException("Friend deleting failed.");
         } finally {
             if(re != null) { re.destroy(); }
         }

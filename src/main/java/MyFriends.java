@@ -168,8 +168,9 @@ public class MyFriends extends MIDlet implements CommandListener {
      * Pauses the MIDlet.
      */
     public void pauseApp() {
-        // Remembers the screen in use so startApp can restore it after a pause.
-        if (currentDisplayable != mainList) {
+        // Remembers the screen in use so startApp can restore it after a pause. A splash is left
+        // out, because dismissing it shows the screen remembered before it.
+        if (currentDisplayable != mainList && !(display.getCurrent() instanceof SplashCanvas)) {
             currentDisplayable = display.getCurrent();
         }
     }
@@ -978,10 +979,12 @@ public class MyFriends extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean bDestroy) {
-        // The chosen splash image is saved on exit. The friends and field-name stores are closed.
+        // The chosen splash image is saved on exit. The friends, field-name and visibility stores
+        // are closed.
         saveSplashDB();
         friends.close();
         fields.close();
+        visibleFields.close();
         display = null;
         currentDisplayable = null;
         nextDisplayable = null;
@@ -1018,7 +1021,13 @@ public class MyFriends extends MIDlet implements CommandListener {
         } catch ( RecordStoreException e ) {
             // Any record store failure, including a missing record 1 on first run, drops the whole
             // store and recreates it. A fresh store gives the first addRecord the ID 1, which
-            // saveSplashDB writes to with setRecord(1, ...).
+            // saveSplashDB writes to with setRecord(1, ...). The store is closed first, as an open
+            // store can't be deleted.
+            try {
+                rs.closeRecordStore();
+            } catch ( RecordStoreException e1 ) {
+
+            }
             deleteSplashDatabase();
 
             try {

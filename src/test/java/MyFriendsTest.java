@@ -311,7 +311,8 @@ public class MyFriendsTest {
         choose("image 3");
         assertTrue(current() instanceof MyFriends.SplashCanvas);
         assertEquals(2, splashStored());
-        ((MyFriends.SplashCanvas) current()).keyPressed(Canvas.KEY_NUM5);
+        MIDletBridge.getMIDletAccess(m).pauseApp();
+        MIDletBridge.getMIDletAccess(m).startApp();
         assertEquals("image 3", ((List) current()).getString(2));
         press("Cancel");
         press("Back");
