@@ -146,7 +146,6 @@ public class FriendsDB {
         }
         Friend fr = new Friend(f_arg);
         RecordEnumeration re = null;
-        Vector fv = new Vector();
         try {
             re = rs.enumerateRecords(null, null, false);
             // Only the first enumerated record is used; on an empty store this throws, and the

@@ -265,8 +265,7 @@ public class MyFriends extends MIDlet implements CommandListener {
             return getMessageForm( NO_ITEMS );
         }
 
-        String[] temp = null;
-        int n, j;
+        int j;
 
         if ( size > 1 ) {
             if ( vecFriends.size() != 2 ) {
@@ -277,39 +276,27 @@ public class MyFriends extends MIDlet implements CommandListener {
                 for ( i = vecFriends.size() - 2; i >= 0; --i ) {
                     for ( j = 0; j <= i; ++j ) {
                         if ( ((Friend)vecFriends.elementAt(j)).getName().compareTo( ((Friend)vecFriends.elementAt(j+1)).getName() ) > 0 ) {
-                            Object dummy = null;
-                            Object dummy1 = null;
-    
-                            dummy = vecFriends.elementAt(j);
-                            dummy1 = vecFriends.elementAt(j+1);
-                            vecFriends.setElementAt( dummy1, j );
-                            vecFriends.setElementAt( dummy, j+1 );
+                            Object friend = vecFriends.elementAt(j);
+                            vecFriends.setElementAt( vecFriends.elementAt(j+1), j );
+                            vecFriends.setElementAt( friend, j+1 );
                         }
                     }
                 }
             } else {
                 // With two friends the sort is a single compare-and-swap.
                 if ( ((Friend)vecFriends.elementAt(0)).getName().compareTo( ((Friend)vecFriends.elementAt(1)).getName() ) > 0 ) {
-                    Object dummy = null;
-                    Object dummy1 = null;
-
-                    dummy = vecFriends.elementAt(0);
-                    dummy1 = vecFriends.elementAt(1);
-                    vecFriends.setElementAt( dummy1, 0 );
-                    vecFriends.setElementAt( dummy, 1 );
+                    Object friend = vecFriends.elementAt(0);
+                    vecFriends.setElementAt( vecFriends.elementAt(1), 0 );
+                    vecFriends.setElementAt( friend, 1 );
                 }
             }
         }
 
-        temp = new String[vecFriends.size()];
+        friendsArray = new String[vecFriends.size()];
 
-        for ( i = 0; i < temp.length; ++i ) {
-            temp[i] = ((Friend)vecFriends.elementAt(i)).getName();
+        for ( i = 0; i < friendsArray.length; ++i ) {
+            friendsArray[i] = ((Friend)vecFriends.elementAt(i)).getName();
         }
-
-        friendsArray = temp;
-
-        temp = null;
 
         reportList = new List("Friends Report", List.IMPLICIT, friendsArray, null);
         reportList.addCommand(backCommand);
@@ -366,46 +353,33 @@ public class MyFriends extends MIDlet implements CommandListener {
             return getMessageForm( NO_ITEMS );
         }
 
-        String[] temp = null;
-        int n, j;
+        int j;
 
         if ( size > 1 ) {
             if ( vecFriends.size() != 2 ) {
                 for ( i = vecFriends.size() - 2; i >= 0; --i ) {
                     for ( j = 0; j <= i; ++j ) {
                         if ( ((Friend)vecFriends.elementAt(j)).getName().compareTo( ((Friend)vecFriends.elementAt(j+1)).getName() ) > 0 ) {
-                            Object dummy = null;
-                            Object dummy1 = null;
-
-                            dummy = vecFriends.elementAt(j);
-                            dummy1 = vecFriends.elementAt(j+1);
-                            vecFriends.setElementAt( dummy1, j );
-                            vecFriends.setElementAt( dummy, j+1 );
+                            Object friend = vecFriends.elementAt(j);
+                            vecFriends.setElementAt( vecFriends.elementAt(j+1), j );
+                            vecFriends.setElementAt( friend, j+1 );
                         }
                     }
                 }
             } else {
                 if ( ((Friend)vecFriends.elementAt(0)).getName().compareTo( ((Friend)vecFriends.elementAt(1)).getName() ) > 0 ) {
-                    Object dummy = null;
-                    Object dummy1 = null;
-                
-                    dummy = vecFriends.elementAt(0);
-                    dummy1 = vecFriends.elementAt(1);
-                    vecFriends.setElementAt( dummy1, 0 );
-                    vecFriends.setElementAt( dummy, 1 );
+                    Object friend = vecFriends.elementAt(0);
+                    vecFriends.setElementAt( vecFriends.elementAt(1), 0 );
+                    vecFriends.setElementAt( friend, 1 );
                 }
             }
         }
 
-        temp = new String[ vecFriends.size() ];
+        friendsArray = new String[vecFriends.size()];
 
-        for ( i = 0; i < temp.length; ++i ) {
-            temp[i] = ((Friend)vecFriends.elementAt(i)).getName();
+        for ( i = 0; i < friendsArray.length; ++i ) {
+            friendsArray[i] = ((Friend)vecFriends.elementAt(i)).getName();
         }
-
-        friendsArray = temp;
-
-        temp = null;
 
         // The form is reused between visits, so the old choice group is removed first and the form
         // never holds more than one.
@@ -1015,7 +989,7 @@ public class MyFriends extends MIDlet implements CommandListener {
             // The splash store "MF" holds one record, ID 1, with one byte: the number of the
             // chosen splash image. Values outside 0..5 fall back to 0, so the image name stays one
             // of "/MyFriendsSplash0.png" to "/MyFriendsSplash5.png".
-            splash = (int)data[0];
+            splash = data[0];
 
             if ( splash > 5 || splash < 0 ) splash = 0;
         } catch ( RecordStoreException e ) {
@@ -1032,9 +1006,8 @@ public class MyFriends extends MIDlet implements CommandListener {
 
             try {
                 rs = RecordStore.openRecordStore( "MF", true );
-                byte val = (byte)0;
                 byte[] data = new byte[1];
-                data[0] = val;
+                data[0] = 0;
                 rs.addRecord(data, 0, data.length);
                 splash = 0;
             } catch ( RecordStoreFullException e1 ) {
@@ -1067,14 +1040,13 @@ public class MyFriends extends MIDlet implements CommandListener {
 
     private void saveSplashDB() {
         RecordStore rs = null;
-        byte val = (byte)splash;
 
         try {
             // Opens without creating, so this relies on loadSplash having already made the store
             // and its record 1. The byte cast is exact because splash stays within 0..5.
             rs = RecordStore.openRecordStore( "MF", false );
             byte[] data = new byte[1];
-            data[0] = val;
+            data[0] = (byte)splash;
             rs.setRecord(1, data, 0, data.length);
         } catch ( RecordStoreException e ) {
             e.printStackTrace();
