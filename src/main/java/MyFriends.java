@@ -403,8 +403,8 @@ public class MyFriends extends MIDlet implements CommandListener {
         // All 15 text fields and the Birthday date field are always created, even hidden ones,
         // because the Add handler reads every fieldTF entry and dateDF.
         for ( int i = 0; i < 15; ++i ) {
-            if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", "", 50, 0);
-            else fieldTF[i] = new TextField(fieldName[i], "", 50, 0);
+            if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", "", 50, TextField.ANY);
+            else fieldTF[i] = new TextField(fieldName[i], "", 50, TextField.ANY);
 
             // A field counts as visible when its stored flag is longer than 3 characters:
             // "Visible" passes and "Not" does not.
@@ -440,8 +440,8 @@ public class MyFriends extends MIDlet implements CommandListener {
         editFriendForm = new Form( "Edit Friend" );
 
         for ( int i = 0; i < 15; ++i ) {
-            if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", str[i], 50, 0);
-            else fieldTF[i] = new TextField(fieldName[i], str[i], 50, 0);
+            if ( i == 0 ) fieldTF[i] = new TextField(fieldName[i] + " *", str[i], 50, TextField.ANY);
+            else fieldTF[i] = new TextField(fieldName[i], str[i], 50, TextField.ANY);
 
             if ( visible[i].length() > 3 || i == 3 ) {
                 if ( i != 3 )
@@ -471,7 +471,7 @@ public class MyFriends extends MIDlet implements CommandListener {
 
         for ( int i = 0; i < 15; ++i ) {
             // Name fields have empty labels and accept up to 30 characters.
-            fieldNameTF[i] = new TextField("", fieldName[i], 30, 0);
+            fieldNameTF[i] = new TextField("", fieldName[i], 30, TextField.ANY);
             changeFieldsForm.append(fieldNameTF[i]);
         }
 
