@@ -60,9 +60,9 @@ public class MyFriends extends MIDlet implements CommandListener {
 "to change the image of the splash screen ('Splash image').";
     private final String OUT_OF_MEM =
             "There is not enough memory to complete this operation. Press OK to exit the application.";
-    private final String COST_ADDED =
+    private final String FRIEND_ADDED =
             "Your friend was successfully added.";
-    private final String COST_EDIT =
+    private final String FRIEND_EDITED =
             "Your friend's details were successfully updated.";
     private final String ITEM_NOT_ADDED =
             "Friend adding failed.";
@@ -569,18 +569,18 @@ public class MyFriends extends MIDlet implements CommandListener {
     /**
      * Handles the commands of all screens.
      */
-    public void commandAction(Command command, Displayable next) {
+    public void commandAction(Command command, Displayable displayable) {
         // Below about 20,000 bytes free, a collection is requested before building the next
         // screen.
         if (Runtime.getRuntime().freeMemory() < 20000L) System.gc();
 
         // Screens are told apart by the displayable that fired the command, not by the command
         // alone.
-        if ( next == helpForm || next == aboutForm ) {
+        if ( displayable == helpForm || displayable == aboutForm ) {
             currentDisplayable = mainList;
             display.setCurrent(currentDisplayable);
         }
-        else if ( next == messageForm ) {
+        else if ( displayable == messageForm ) {
             // Each message screen shows one message, so the single appended item is removed on the
             // way back.
             if (messageForm.size() > 0) messageForm.delete(0);
@@ -588,7 +588,7 @@ public class MyFriends extends MIDlet implements CommandListener {
             nextDisplayable = mainList;
             display.setCurrent(currentDisplayable);
         }
-        else if (next== mainList) {
+        else if (displayable== mainList) {
             if (command == exitCommand) {
                 exit();
             }
@@ -623,7 +623,7 @@ public class MyFriends extends MIDlet implements CommandListener {
             else if (mainList.getString(mainList.getSelectedIndex()).equals("Exit")) {
                 exit();
             }
-        } else if ( next == addFriendForm ) {
+        } else if ( displayable == addFriendForm ) {
             if (command == addCommand) {
 
                 for ( int i = 0; i < 15; ++i )
@@ -650,7 +650,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                     vecFriends = friends.getFriends();
                     
                     nextDisplayable = mainList;
-                    currentDisplayable = getMessageForm( COST_ADDED );
+                    currentDisplayable = getMessageForm( FRIEND_ADDED );
                     display.setCurrent(currentDisplayable);
                 } catch ( OutOfMemoryError e ) {
                     e.printStackTrace();
@@ -672,7 +672,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = mainList;
                 display.setCurrent(currentDisplayable);
             }
-        } else if ( next == changeFieldsForm ) {
+        } else if ( displayable == changeFieldsForm ) {
             boolean flag = false;
             if (command == saveCommand) {
 
@@ -717,7 +717,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = settingsList;
                 display.setCurrent(currentDisplayable);
             }
-        } else if ( next == deleteFriendForm ) {
+        } else if ( displayable == deleteFriendForm ) {
             if (command == deleteCommand) {
 
                 // The array is sized to vecFriends, which must still match the choice group built
@@ -784,7 +784,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = mainList;
                 display.setCurrent(currentDisplayable);
             }
-        } else if (next== reportList) {
+        } else if (displayable== reportList) {
             // back to main list
             if (command == backCommand) {
                 currentDisplayable = mainList;
@@ -822,7 +822,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                     }
                 }
             }
-        } else if ( next == editFriendForm ) {
+        } else if ( displayable == editFriendForm ) {
             if (command == saveCommand) {
 
                 for ( int i = 0; i < 15; ++i )
@@ -854,7 +854,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                     vecFriends = friends.getFriends();
 
                     nextDisplayable = mainList;
-                    currentDisplayable = getMessageForm( COST_EDIT );
+                    currentDisplayable = getMessageForm( FRIEND_EDITED );
                     display.setCurrent(currentDisplayable);
                 } catch ( OutOfMemoryError e ) {
                     e.printStackTrace();
@@ -875,10 +875,10 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = mainList;
                 display.setCurrent(currentDisplayable);
             }
-        } else if ( next == reportForm ) {
+        } else if ( displayable == reportForm ) {
             currentDisplayable = mainList;
             display.setCurrent(currentDisplayable);
-        } else if ( next == visibleList ) {
+        } else if ( displayable == visibleList ) {
             // Any command other than Cancel saves the selection.
             if (command != cancelCommand) {
                 for ( int i = 0; i < 15; ++i ) {
@@ -917,7 +917,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = settingsList;
                 display.setCurrent(currentDisplayable);
             }
-        } else if ( next == settingsList ) {
+        } else if ( displayable == settingsList ) {
             if (command == backCommand) {
                 currentDisplayable = mainList;
                 display.setCurrent(currentDisplayable);
@@ -934,7 +934,7 @@ public class MyFriends extends MIDlet implements CommandListener {
                 currentDisplayable = getImagesList();
                 display.setCurrent(currentDisplayable);
             }
-        } else if ( next == imagesList ) {
+        } else if ( displayable == imagesList ) {
             if (command == cancelCommand) {
                 currentDisplayable = settingsList;
                 display.setCurrent(currentDisplayable);
