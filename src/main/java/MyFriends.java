@@ -207,7 +207,8 @@ public class MyFriends extends MIDlet implements CommandListener {
                     addCommand = new Command("Add", Command.OK, 4);
                     editCommand = new Command("Edit", Command.OK, 4);
                     saveCommand = new Command("Save", Command.OK, 4);
-                    cancelCommand = new Command("Cancel", Command.BACK, 2);                    gauge.setValue(1);
+                    cancelCommand = new Command("Cancel", Command.BACK, 2);
+                    gauge.setValue(1);
 
                     friends = new FriendsDB("myfriends.db");
                     gauge.setValue(2);
